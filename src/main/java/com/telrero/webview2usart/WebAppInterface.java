@@ -36,9 +36,11 @@ abstract public class WebAppInterface
     }
 
     public void eventUsbStatus(int status) {
+        myWebView.post(new MyRunnable("if(typeof window.telrero === 'object' && typeof window.telrero.serial === 'object')window.telrero.serial.androidUsbStatus(" + status + ");"));
     }
 
     public void eventStatus(final String type, final String status) {
+        myWebView.post(new MyRunnable("if(typeof window.telrero === 'object' && typeof window.telrero.serial === 'object')window.telrero.serial.androidStatus(" + JSONObject.quote(type) + "," + JSONObject.quote(status) + ");"));
     }
 
     public void eventException(int code, final String textException) {
@@ -147,7 +149,7 @@ abstract public class WebAppInterface
 
     @JavascriptInterface
     public int showWiFiMenu() {
-        mContext.startActivity((new Intent(android.provider.Settings.ACTION_SETTINGS)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        mContext.startActivity((new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         return 0;
     }
 
