@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 // up to the timeout), bulk OUT writes land in fromHost, the last control request's data in lineCoding.
 public class SerialDevice
 {
-    static final BlockingQueue<byte[]> toHost = new LinkedBlockingQueue<>();
+    static volatile BlockingQueue<byte[]> toHost;
     static final ByteArrayOutputStream fromHost = new ByteArrayOutputStream();
     static volatile byte[] lineCoding;
 
@@ -48,7 +48,7 @@ public class SerialDevice
                     }
                 });
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
-        toHost.clear();
+        toHost = new LinkedBlockingQueue<>(); // a reader left from before keeps the old one
         fromHost.reset();
         lineCoding = null;
         return device;
