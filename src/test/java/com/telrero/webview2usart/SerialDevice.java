@@ -32,7 +32,7 @@ public class SerialDevice
     static final ByteArrayOutputStream fromHost = new ByteArrayOutputStream();
     static volatile byte[] lineCoding;
 
-    static UsbDevice attach(Context context) {
+    static void attach(Context context) {
         UsbInterface usbInterface = new UsbInterface(0, 0, null, UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
         usbInterface.setEndpoints(new Parcelable[]{
                 new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
@@ -51,7 +51,6 @@ public class SerialDevice
         toHost = new LinkedBlockingQueue<>(); // a reader left from before keeps the old one
         fromHost.reset();
         lineCoding = null;
-        return device;
     }
 
     @Implements(UsbDeviceConnection.class)
