@@ -35,7 +35,6 @@ public class UsbSerialPort
     }
 
     public void open(UsbDeviceConnection connection) throws IOException {
-        if (mConnection != null) throw new IOException("Already open");
         if (!connection.claimInterface(mInterface, true)) {
             throw new IOException("Could not claim interface " + mInterface.getId());
         }

@@ -20,7 +20,7 @@ public class GetUsbSerialPortTask
     private final UsbManager mUsbManager;
     private final GetUsbSerialPortTaskListener mListener;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-    private volatile boolean mCancelled = false;
+    private volatile boolean mCancelled;
 
     public GetUsbSerialPortTask(UsbManager usbManager, GetUsbSerialPortTaskListener listener) {
         mUsbManager = usbManager;
