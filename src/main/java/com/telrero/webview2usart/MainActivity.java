@@ -77,6 +77,11 @@ public class MainActivity extends AppCompatActivity
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                if (!request.getUrl().toString().startsWith("file:///android_asset/")) {
+                    // pages from elsewhere open outside the app, away from the bridge
+                    startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
+                    return true;
+                }
                 view.loadUrl(request.getUrl().toString());
                 return false;
             }
@@ -183,6 +188,12 @@ public class MainActivity extends AppCompatActivity
         } catch (IllegalArgumentException e) {
             // the Intent was not registered.
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mExecutor.shutdown();
     }
 
     private void cancelGettingUsbPortTask() {
@@ -325,6 +336,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         public void onRunError(Exception e) {
             Log.d(TAG, "Runner stopped.");
+            tbrBrowser.eventException(0, "Runner stopped: " + e.getMessage());
         }
 
         @Override

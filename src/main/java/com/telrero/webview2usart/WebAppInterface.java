@@ -161,7 +161,7 @@ abstract public class WebAppInterface
 
     @JavascriptInterface
     public int clearCache() {
-        myWebView.clearCache(true);
+        myWebView.post(() -> myWebView.clearCache(true));
         return 0;
     }
     @JavascriptInterface

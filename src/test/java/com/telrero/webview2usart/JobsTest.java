@@ -8,9 +8,11 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
@@ -117,6 +120,12 @@ public class JobsTest
         assertNotEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(console("watchdog 100%"));
+
+        WebResourceRequest link = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse("https://example.com/"));
+        shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), link);
+        assertFalse(page().contains("https://example.com/"));
+        assertEquals(Intent.ACTION_VIEW, nextStartedActivity());
     }
 
     @Test
