@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity
     private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
     private static UsbSerialPort sPort = null;
 
-    public WebAppInterface2 tbrBrowser;
+    public UsartWebAppInterface tbrBrowser;
 
     private Handler mRestartActivityHandler = new Handler();
 
@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
         mProgressView = findViewById(R.id.progress);
-        tbrBrowser = new WebAppInterface2(this, mWebView);
+        tbrBrowser = new UsartWebAppInterface(this, mWebView);
         mWebView.addJavascriptInterface(tbrBrowser, "telemokJavascriptInterfaceToUsartV1");
     }
 
@@ -345,8 +345,8 @@ public class MainActivity extends AppCompatActivity
         }
     };
 
-    public static class WebAppInterface2 extends WebAppInterface {
-        public WebAppInterface2(Context c, WebView myWebView) {
+    public static class UsartWebAppInterface extends WebAppInterface {
+        public UsartWebAppInterface(Context c, WebView myWebView) {
             super(c, myWebView);
         }
 
