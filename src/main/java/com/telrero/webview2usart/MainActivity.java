@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity
     private final GetUsbSerialPortTask.GetUsbSerialPortTaskListener mGetUsbPortListener =
             new GetUsbSerialPortTask.GetUsbSerialPortTaskListener() {
                 @Override
-                public void onGetUsbSerialPortStarter() {
+                public void onGetUsbSerialPortStarted() {
                     runOnUiThread(() -> mProgressView.setVisibility(View.VISIBLE));
                 }
 

@@ -13,7 +13,7 @@ import java.util.List;
 public class GetUsbSerialPortTask
 {
     public interface GetUsbSerialPortTaskListener {
-        void onGetUsbSerialPortStarter();
+        void onGetUsbSerialPortStarted();
         void onGetUsbSerialPortFinished(UsbSerialPort port);
     }
 
@@ -29,7 +29,7 @@ public class GetUsbSerialPortTask
 
     // looks for the first port of the first USB serial device off the main thread
     public void execute() {
-        mListener.onGetUsbSerialPortStarter();
+        mListener.onGetUsbSerialPortStarted();
         new Thread(() -> {
             List<UsbSerialDriver> drivers = UsbSerialProber.getDefaultProber().findAllDrivers(mUsbManager);
             UsbSerialPort port = drivers.isEmpty() ? null : drivers.get(0).getPorts().get(0);
