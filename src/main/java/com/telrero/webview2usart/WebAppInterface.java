@@ -186,22 +186,19 @@ abstract public class WebAppInterface
     Runnable runnableWD50 = new Runnable() {
         @Override
         public void run() {
-            final String text = "watchdog 50%";
-            myWebView.post(new MyRunnable("console.error('"+ text +"');"));
+            myWebView.post(new MyRunnable("console.error('watchdog 50%');"));
         }
     };
     Runnable runnableWD95 = new Runnable() {
         @Override
         public void run() {
-            final String text = "watchdog 95%";
-            myWebView.post(new MyRunnable("console.error('"+ text +"');"));
+            myWebView.post(new MyRunnable("console.error('watchdog 95%');"));
         }
     };
     Runnable runnableWD100 = new Runnable() {
         @Override
         public void run() {
-            final String text = "watchdog 100%";
-            myWebView.post(new MyRunnable("console.error('"+ text +"');"));
+            myWebView.post(new MyRunnable("console.error('watchdog 100%');"));
         }
     };
     Handler handler50 = new Handler();
@@ -233,10 +230,8 @@ abstract public class WebAppInterface
     }
 
     public String clipboardSetText(String text){
-        int sdk;
-        sdk = android.os.Build.VERSION.SDK_INT;
-        if(text.length()==0){}else{
-            if(sdk < android.os.Build.VERSION_CODES.HONEYCOMB) {
+        if(text.length() != 0){
+            if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                 android.text.ClipboardManager clipboard = (android.text.ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setText(text);
             } else {
