@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SerialDevice.ShadowConnection.class, PageRecorder.class})
-public class JobsTest
+public class MainActivityTest
 {
     private static final String SERIAL = "javascript:if(typeof window.telrero === 'object' && typeof window.telrero.serial === 'object')window.telrero.serial.";
 
